@@ -1,0 +1,6 @@
+package sh.sar.isodroid.isodrive
+
+data class MountResult(
+    val success: Boolean,
+    val message: String
+)

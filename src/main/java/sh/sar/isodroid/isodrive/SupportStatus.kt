@@ -1,0 +1,8 @@
+package sh.sar.isodroid.isodrive
+
+enum class SupportStatus {
+    CONFIGFS_SUPPORTED,
+    SYSFS_SUPPORTED,
+    NOT_SUPPORTED,
+    NO_BINARY
+}
