@@ -243,10 +243,10 @@ class IsoDriveManager(private val context: Context) {
             val isReadOnly = roResult.output.trim() != "0"
 
             return@withContext MountStatus(
-                isMounted = true,
-                imagePath = imagePath,
-                mountType = if (isCdrom) MountType.CDROM else MountType.MASS_STORAGE,
-                isReadOnly = isReadOnly
+                mounted = true,
+                path = imagePath,
+                type = if (isCdrom) MountType.CDROM else MountType.MASS_STORAGE,
+                readOnly = isReadOnly
             )
         }
 
@@ -261,10 +261,10 @@ class IsoDriveManager(private val context: Context) {
                 // The sysfs path does not read a read-only flag, so it always reports read-only
                 // mass storage.
                 return@withContext MountStatus(
-                    isMounted = true,
-                    imagePath = path,
-                    mountType = MountType.MASS_STORAGE,
-                    isReadOnly = true
+                    mounted = true,
+                    path = path,
+                    type = MountType.MASS_STORAGE,
+                    readOnly = true
                 )
             }
         }

@@ -56,7 +56,7 @@ internal class CreateImgBlock(
                 // Write in chunks for progress tracking
                 while (bytesWritten < totalBlocks) {
                     // Any cancel or failed chunk deletes the partial file before returning false.
-                    if (CreateImgEventBus.isCancelRequested()) {
+                    if (CreateImgEventBus.isCancelRequested) {
                         RootManager.executeCommand("rm -f $escapedPath")
                         return@withContext false
                     }
@@ -84,7 +84,7 @@ internal class CreateImgBlock(
         }
 
         // A cancelled run is always reported as failed
-        val wasCancelled = CreateImgEventBus.isCancelRequested()
+        val wasCancelled = CreateImgEventBus.isCancelRequested
         // The flag is read again after the IO work, so a cancel after the last chunk still reports
         // failure with a null path.
         if (wasCancelled) {

@@ -40,7 +40,8 @@ internal class CreateImgEventCollector(
                 viewModel._uiState.update {
                     it.copy(
                         createImgProgress = CreateImgProgress(),
-                        message = if (event.success) "Image created successfully" else "Failed to create image"
+                        successMessage = if (event.success) "Image created successfully" else null,
+                        errorMessage = if (event.success) null else "Failed to create image"
                     )
                 }
                 // Show completion notification
@@ -57,7 +58,7 @@ internal class CreateImgEventCollector(
                 viewModel._uiState.update {
                     it.copy(
                         createImgProgress = CreateImgProgress(),
-                        message = "Image creation cancelled"
+                        successMessage = "Image creation cancelled"
                     )
                 }
                 // A cancel hides the progress notification instead of posting a completion one.

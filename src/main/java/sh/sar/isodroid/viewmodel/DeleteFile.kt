@@ -12,7 +12,7 @@ internal suspend fun MainViewModel.deleteFileAndReload(file: IsoFile) {
 
     if (!result.success) {
         _uiState.update {
-            it.copy(error = "Failed to delete file")
+            it.copy(errorMessage = "Failed to delete file")
         }
     } else {
         _uiState.update {

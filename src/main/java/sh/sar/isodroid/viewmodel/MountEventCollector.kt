@@ -19,7 +19,7 @@ internal class MountEventCollector(
                 // Unmounted refreshes mount status and also sets a message, while Mounted only
                 // refreshes status.
                 viewModel.checkMountStatus()
-                viewModel._uiState.update { it.copy(message = "Unmounted successfully") }
+                viewModel._uiState.update { it.copy(successMessage = "Unmounted successfully") }
             }
         }
     }

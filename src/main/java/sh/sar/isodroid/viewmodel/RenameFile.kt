@@ -16,7 +16,7 @@ internal suspend fun MainViewModel.renameFileTo(file: IsoFile, newName: String) 
     val fileExistsResult = RootManager.executeCommand("test -f $escapedNewPath && echo exists")
     if (fileExistsResult.output.trim() == "exists") {
         _uiState.update {
-            it.copy(error = "File already exists: $newName")
+            it.copy(errorMessage = "File already exists: $newName")
         }
         return
     }
@@ -24,7 +24,7 @@ internal suspend fun MainViewModel.renameFileTo(file: IsoFile, newName: String) 
 
     if (!result.success) {
         _uiState.update {
-            it.copy(error = "Failed to rename file")
+            it.copy(errorMessage = "Failed to rename file")
         }
     } else {
         _uiState.update {

@@ -225,7 +225,7 @@ fun CreateImgDialog(
                     onClick = {
                         onConfirm(
                             CreateImgOptions(
-                                filename = name,
+                                fileName = name,
                                 sizeValue = sizeStr.toLongOrNull() ?: 0L,
                                 sizeUnit = sizeUnit
                             )

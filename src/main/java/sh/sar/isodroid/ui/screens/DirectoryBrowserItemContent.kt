@@ -1,6 +1,7 @@
 package sh.sar.isodroid.ui.screens
 
 import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
@@ -40,16 +41,17 @@ import sh.sar.isodroid.ui.components.findOsIcon
  * Supplies the per-row content lambda for a lazy list; p2 is the row index and must lie within
  * items.
  */
-class DirectoryBrowserItemContent(
+@OptIn(ExperimentalFoundationApi::class)
+internal class DirectoryBrowserItemContent(
     private val items: List<BrowserItem>,
     private val context: Context,
     private val hapticFeedback: HapticFeedback,
     private val initialPath: String,
-    private val showDeleteDialog: MutableState<Boolean>,
+    private val showDeleteDialog: MutableState<String?>,
     private val currentPath: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // An index outside items throws here, so the list's item count must match items.size.
         val item: BrowserItem = items[p2]
         // Lowercasing first makes the check case-insensitive, so "DISK.ISO" and "disk.iso" both
@@ -74,7 +76,7 @@ class DirectoryBrowserItemContent(
                             remember(item, hapticFeedback, initialPath, context) {
                                 // Rebuilt only when one of these keys changes, so the same action
                                 // object survives recomposition.
-                                ItemLongPressAction(
+                                DeleteItemClick(
                                     item,
                                     hapticFeedback,
                                     initialPath,
@@ -86,7 +88,7 @@ class DirectoryBrowserItemContent(
                             remember(item) {
                                 // Keyed on item alone; the captured currentPath state is the same
                                 // object across recompositions.
-                                ItemClickAction(
+                                OpenDirectoryClick(
                                     item,
                                     currentPath,
                                 )

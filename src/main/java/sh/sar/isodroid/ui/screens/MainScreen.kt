@@ -51,14 +51,18 @@ fun MainScreen(
     onNavigateToDownloads: () -> Unit,
     onNavigateToSettings: () -> Unit
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var selectedIso by remember { mutableStateOf<IsoFile?>(null) }
-    var showMountDialog by remember { mutableStateOf(false) }
+    val selectedIsoState = remember { mutableStateOf<IsoFile?>(null) }
+    var selectedIso by selectedIsoState
+    val showMountDialogState = remember { mutableStateOf(false) }
+    var showMountDialog by showMountDialogState
     var showCreateImgDialog by remember { mutableStateOf(false) }
-    var fileToRename by remember { mutableStateOf<IsoFile?>(null) }
+    val fileToRenameState = remember { mutableStateOf<IsoFile?>(null) }
+    var fileToRename by fileToRenameState
 
     // USB warning state
     var showUsbWarning by remember { mutableStateOf(false) }
@@ -194,18 +198,16 @@ fun MainScreen(
             }
         }
     ) { innerPadding ->
-        MainScreenContent(
-            uiState = uiState,
-            viewModel = viewModel,
-            modifier = Modifier
-                .padding(innerPadding)
-                .nestedScroll(pullToRefreshState.nestedScrollConnection),
-            onSelect = { iso ->
-                selectedIso = iso
-                showMountDialog = true
-            },
-            onRename = { iso -> fileToRename = iso }
-        )
+        // The content applies the padding and the pull-to-refresh nested scroll itself; a tap
+        // selects a file and opens the mount dialog, a long press opens its context menu.
+        MainScreenPaddingContent(
+            pullToRefreshState,
+            uiStateHolder,
+            viewModel,
+            selectedIsoState,
+            showMountDialogState,
+            fileToRenameState
+        )(innerPadding)
     }
 
     // Mount Dialog
@@ -237,9 +239,9 @@ fun MainScreen(
         // list.
         CreateImgDialog(
             progress = uiState.createImgProgress,
-            existingNames = uiState.isoFiles.map { it.name },
+            existingIsoNames = uiState.isoFiles.map { it.name },
             onDismiss = { showCreateImgDialog = false },
-            onCreate = { options -> viewModel.createImg(options) },
+            onConfirm = { options -> viewModel.createImg(options) },
             onCancel = {
                 viewModel.cancelCreateImg()
                 showCreateImgDialog = false

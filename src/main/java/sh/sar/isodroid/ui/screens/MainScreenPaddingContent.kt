@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshContainer
 import androidx.compose.material3.pulltorefresh.PullToRefreshState
 import androidx.compose.runtime.Composable
@@ -26,6 +27,7 @@ import sh.sar.isodroid.viewmodel.MainViewModel
  * Holds the screen state so that an instance can be passed wherever a `(PaddingValues) -> Unit`
  * content lambda is expected.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class MainScreenPaddingContent(
     private val pullToRefreshState: PullToRefreshState,
     private val uiState: State<MainUiState>,
@@ -74,27 +76,26 @@ class MainScreenPaddingContent(
                         if (uiState.value.isoFiles.isEmpty()) {
                             // Empty state
                             item {
-                                EmptyFilesMessage(uiState = uiState)
+                                EmptyStateItem(uiState = uiState)(this)
                             }
                         } else {
                             // Navigate up
                             if (viewModel.canNavigateUp()) {
                                 item {
-                                    NavigateUpItem(viewModel = viewModel)
+                                    ParentDirectoryItem(viewModel = viewModel)(this)
                                 }
                             }
 
                             // ISO files
                             val isoFiles = uiState.value.isoFiles
                             items(isoFiles.size) { index ->
-                                IsoFileItem(
-                                    isoFiles = isoFiles,
-                                    index = index,
+                                FileItemContent(
+                                    items = isoFiles,
                                     hapticFeedback = hapticFeedback,
                                     selectedFile = selectedFile,
                                     showMountDialog = showMountDialog,
                                     contextMenuFile = contextMenuFile
-                                )
+                                )(this, index)
                             }
                         }
                     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Back navigation button. */
 @Composable
-private fun SettingsScreenBackButton(onNavigateBack: () -> Unit) {
+fun SettingsScreenBackButton(onNavigateBack: () -> Unit) {
     // A click calls onNavigateBack directly, and navigateBackIcon supplies the content.
     IconButton(onClick = onNavigateBack) {
         navigateBackIcon()

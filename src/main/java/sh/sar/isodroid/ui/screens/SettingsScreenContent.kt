@@ -89,11 +89,11 @@ internal class SettingsScreenContent(
                     containerColor = MaterialTheme.colorScheme.surfaceVariant
                 )
             ) {
-                PermissionsCardContent(
+                SettingsCardContent(
                     viewModel = viewModel,
                     context = context,
-                    uiState = uiState,
-                    hasNotificationPermission = hasNotificationPermission
+                    uiStateDelegate = uiState,
+                    hasNotificationPermissionDelegate = hasNotificationPermission
                 )
             }
 

@@ -23,7 +23,7 @@ import kotlin.text.substringBeforeLast
 /**
  * Row labelled "..", which moves currentPath up one level when clicked.
  */
-internal class ParentDirectoryItem(
+internal class ParentDirectoryEntry(
 	private val currentPath: MutableState<String>
 ) {
 	@Composable
