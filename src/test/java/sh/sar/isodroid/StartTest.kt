@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,10 +23,13 @@ class StartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @After
+    fun tearDown() = closeApps()
+
     @Test
     fun firstStartShowsSetupWizard() {
         freshInstall(setupComplete = false)
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+        launchApp().onActivity { activity ->
             compose.onNodeWithText("Get Started").assertExists()
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

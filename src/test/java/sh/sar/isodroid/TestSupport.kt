@@ -1,9 +1,10 @@
 package sh.sar.isodroid
 
 import android.content.Context
-import android.os.Environment
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -11,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import sh.sar.isodroid.isodrive.IsoDriveManager
 import sh.sar.isodroid.notification.NotificationHelper
 import sh.sar.isodroid.root.RootManager
+import sh.sar.isodroid.viewmodel.MainViewModel
 import sh.sar.isodroid.viewmodel.dataStore
 
 /** The stand-in device of stubs/su and stubs/isodrive, in the folder that the build sets. */
@@ -33,8 +35,11 @@ object StubDevice {
 
 val app: Context get() = ApplicationProvider.getApplicationContext()
 
-/** The default ISO folder of MainViewModel. */
-val isoDir: File get() = File(Environment.getExternalStorageDirectory(), "isodroid")
+/**
+ * The default ISO folder of MainViewModel. Its companion fixes the path on first use, in the first
+ * test of the JVM, so later tests' own external storage folders are not it.
+ */
+val isoDir: File get() = File(MainViewModel.DEFAULT_ISO_DIRECTORY)
 
 /**
  * Each test starts as a new install: the process-wide singletons and the settings DataStore
@@ -42,10 +47,14 @@ val isoDir: File get() = File(Environment.getExternalStorageDirectory(), "isodro
  */
 fun freshInstall(setupComplete: Boolean = true, rootGranted: Boolean = false, denyRoot: Boolean = false) {
     StubDevice.reset(denyRoot)
+    isoDir.deleteRecursively()
     for (owner in listOf(IsoDriveManager::class.java, NotificationHelper::class.java)) {
         owner.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
     RootManager::class.java.getDeclaredField("rootGranted").apply { isAccessible = true }.set(RootManager, null)
+    // The view model factory keeps the first test's Application, and with it that test's files.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     runBlocking { (app as android.app.Application).dataStore.edit { it.clear() } }
     app.getSharedPreferences("iso_drive_prefs", Context.MODE_PRIVATE).edit()
         .putBoolean("setup_complete", setupComplete)
@@ -62,4 +71,16 @@ fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+/** Starts the launcher Activity as the user does; [closeApps] ends it after the test. */
+fun launchApp(): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+/** An Activity left open would keep its composition running into the next test. */
+fun closeApps() {
+    launched.forEach { it.close() }
+    launched.clear()
 }

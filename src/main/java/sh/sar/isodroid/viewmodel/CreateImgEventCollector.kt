@@ -40,7 +40,7 @@ internal class CreateImgEventCollector(
                 viewModel._uiState.update {
                     it.copy(
                         createImgProgress = CreateImgProgress(),
-                        successMessage = if (event.success) "Image created successfully" else null,
+                        successMessage = if (event.success) "Image created successfully" else it.successMessage,
                         errorMessage = if (event.success) null else "Failed to create image"
                     )
                 }
