@@ -226,7 +226,7 @@ fun MainScreen(
 
                     // Handle USB warning or direct mount
                     showUsbWarningOrProceed(false, mountPath, options) {
-                        scope.launch { viewModel.mount(mountPath, options) }
+                        scope.launch { MountFileAction(viewModel, mountPath, options)() }
                     }
                 }
             )
@@ -299,7 +299,7 @@ fun MainScreen(
                     // Mount runs only when both path and options were stored. A dismissed warning
                     // clears them, so a later confirm cannot replay a stale mount.
                     if (path != null && opts != null) {
-                        viewModel.mount(path, opts)
+                        MountFileAction(viewModel, path, opts)()
                     }
                 }
             }
