@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.After
@@ -22,10 +21,8 @@ class CreateImgTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
     @After
-    fun close() = scenario.close()
+    fun tearDown() = closeApps()
 
     private val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private fun Notification.title() = extras.getString(Notification.EXTRA_TITLE)
@@ -37,7 +34,7 @@ class CreateImgTest {
         shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         isoDir.mkdirs()
         files.forEach { File(isoDir, it).createNewFile() }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitUntil(20_000) { shown(files.firstOrNull() ?: "No ISO/IMG files found") }
         compose.onNode(hasClickAction() and hasAnySibling(hasContentDescription("Download")) and
             hasAnySibling(hasContentDescription("Settings"))).performClick()

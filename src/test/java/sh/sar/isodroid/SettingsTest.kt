@@ -3,40 +3,39 @@ package sh.sar.isodroid
 import android.Manifest
 import android.app.Application
 import android.provider.Settings
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 9: the settings screen and its ISO folder browser. */
+/** Job 9: the settings screen and its ISO folder browser (tall enough to show all of Settings). */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "h1000dp")
 class SettingsTest {
+    // The browser's listing then resumes on the main thread as on a phone; the default test
+    // dispatcher resumes it on the shell's IO thread, where its state writes may never show.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @After
-    fun close() = scenario.close()
+    fun tearDown() = closeApps()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    // The browser's listing may resume off the main thread under the test's effect dispatcher, so
-    // its state writes are applied here before each look.
-    private fun await(text: String) = compose.waitUntil(20_000) { Snapshot.sendApplyNotifications(); shown(text) }
+    private fun await(text: String) = compose.waitUntil(20_000) { shown(text) }
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
     /** Launches the main screen, waits for [ready] and opens Settings. */
-    private fun openSettings(ready: String) {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+    private fun openSettings(ready: String) = launchApp().also {
         await(ready)
         compose.onNodeWithContentDescription("Settings").performClick()
     }
@@ -46,7 +45,7 @@ class SettingsTest {
     fun showsSettingsAndGoesBack() {
         freshInstall(rootGranted = true)
         shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        openSettings("No ISO/IMG files found")
+        val scenario = openSettings("No ISO/IMG files found")
         for (text in listOf(isoDir.path, "Granted", "Enabled", "USB connection warning", "Version 1.7")) {
             compose.onNodeWithText(text).assertExists()
         }
@@ -80,8 +79,8 @@ class SettingsTest {
         compose.onNodeWithContentDescription("Back").performClick()
         await("other.iso")
         compose.onNodeWithText("a.iso").assertDoesNotExist()
-        scenario.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        closeApps()
+        launchApp()
         await("other.iso")
     }
 
@@ -107,7 +106,7 @@ class SettingsTest {
         assertFalse(shown("Delete folder?"))
         compose.onNodeWithText("made").performTouchInput { longClick() }
         tap("Delete")
-        compose.waitUntil(20_000) { Snapshot.sendApplyNotifications(); shown("other") && !shown("made") }
+        compose.waitUntil(20_000) { shown("other") && !shown("made") }
         assertFalse(made.exists())
         assertTrue(File(isoDir.parentFile, "other").exists() && isoDir.exists())
     }
@@ -120,7 +119,7 @@ class SettingsTest {
         isoDir.mkdirs()
         File(isoDir, "a.iso").createNewFile()
         openSettings("a.iso")
-        compose.onNode(isToggleable()).performScrollTo().assertIsOff().performClick()
+        compose.onNode(isToggleable()).assertIsOff().performClick()
         compose.onNodeWithContentDescription("Back").performClick()
         await("a.iso")
         tap("a.iso")

@@ -52,6 +52,14 @@ private fun DirectoryBrowserDialogContent(
     items: MutableState<List<BrowserItem>>,
     showDeleteDialog: MutableState<String?>,
 ) {
+    // Started inside the dialog's own composition: from the caller's, a listing that arrived off the
+    // main thread while the dialog was first composed was lost and the spinner stayed.
+    LaunchedEffect(currentPath.value) {
+        isLoading.value = true
+        items.value = listDirectory(currentPath.value)
+        isLoading.value = false
+    }
+
     // The path text is capped at two lines, and a deep path is ellipsized at the end.
     Column(
         verticalArrangement = Arrangement.Top,
@@ -141,12 +149,6 @@ fun DirectoryBrowserDialog(
     val items = remember { mutableStateOf<List<BrowserItem>>(emptyList()) }
     val showDeleteDialog = remember { mutableStateOf<String?>(null) }
     val storageRoot = remember { Environment.getExternalStorageDirectory().absolutePath }
-
-    LaunchedEffect(currentPath.value) {
-        isLoading.value = true
-        items.value = listDirectory(currentPath.value)
-        isLoading.value = false
-    }
 
     AlertDialog(
         onDismissRequest = onDismiss,
