@@ -1,6 +1,8 @@
 package sh.sar.isodroid
 
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -48,8 +50,8 @@ class FileListTest {
         waitFor("Request Root Access")
         compose.onNodeWithText("Request Root Access").performClick()
         waitFor("x.iso")
-        compose.onNodeWithText("Root access granted").assertExists()
-        compose.onNodeWithText("No image mounted").assertExists()
+        // The header's line, not the snackbar that may say the same at this moment.
+        compose.onNode(hasText("Root access granted") and hasAnySibling(hasText("No image mounted"))).assertExists()
     }
 
     /** Job 4: a missing folder is made and shown empty; images are listed by name with sizes; pull reloads. */
