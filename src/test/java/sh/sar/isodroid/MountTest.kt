@@ -34,9 +34,13 @@ class MountTest {
     @After
     fun close() = scenario.close()
 
-    /** Starts the main screen over b.iso; with [mounted] the device already has it mounted. */
-    private fun launch(mounted: Boolean = false) {
+    /**
+     * Starts the main screen over b.iso; with [mounted] the device already has it mounted, with
+     * [staleBinary] an earlier extraction left a broken isodrive behind.
+     */
+    private fun launch(mounted: Boolean = false, staleBinary: Boolean = false) {
         freshInstall(rootGranted = true)
+        if (staleBinary) File(app.filesDir, "bin").apply { mkdirs() }.resolve("isodrive").writeText("#!/bin/sh\n")
         isoDir.mkdirs()
         b.writeText("iso")
         if (mounted) StubDevice.lun("file").apply { parentFile!!.mkdirs() }.writeText(b.path)
@@ -69,6 +73,15 @@ class MountTest {
         compose.onNodeWithText("Mounted: b.iso").assertExists()
         compose.onNodeWithText("Eject").assertExists()
         assertTrue(notifications.any { it.extras.getString("android.title") == "Mounted: b.iso" })
+    }
+
+    /** Job 5: a stale or truncated isodrive left from an earlier extraction is replaced. */
+    @Test
+    fun staleBinaryReplaced() {
+        launch(staleBinary = true)
+        mountB()
+        waitFor("Mounted successfully")
+        assertEquals(b.path, lun("file"))
     }
 
     /** Job 5's refusal: CD-ROM with read-only off mounts nothing. */

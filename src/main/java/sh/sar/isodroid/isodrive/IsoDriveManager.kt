@@ -71,9 +71,10 @@ class IsoDriveManager(private val context: Context) {
             val binaryFile = File(binDir, binaryName)
 
             // Reuse the binary if it was already extracted
-            if (binaryFile.exists()) {
-                // Only the file's existence is checked; its contents are never compared with the
-                // asset, so a file already on disk is kept as is.
+            val asset = context.assets.open(assetPath).use { it.readBytes() }
+            if (binaryFile.exists() && binaryFile.readBytes().contentEquals(asset)) {
+                // Only a file equal to the asset is kept; a truncated copy or one left by an older
+                // version of the app is extracted again below.
                 binaryPath = binaryFile.absolutePath
                 return@withContext true
             }

@@ -11,9 +11,9 @@ internal suspend fun MainViewModel.renameFileTo(file: IsoFile, newName: String) 
     val newPath = "$dir/$newName"
     val escapedOldPath = RootManager.shellEscape(oldPath)
     val escapedNewPath = RootManager.shellEscape(newPath)
-    // mv silently replaces an existing target, so an existing regular file at the new path cancels
-    // the rename.
-    val fileExistsResult = RootManager.executeCommand("test -f $escapedNewPath && echo exists")
+    // mv silently replaces an existing file and moves into an existing directory, so anything at
+    // the new path cancels the rename.
+    val fileExistsResult = RootManager.executeCommand("test -e $escapedNewPath && echo exists")
     if (fileExistsResult.output.trim() == "exists") {
         _uiState.update {
             it.copy(errorMessage = "File already exists: $newName")

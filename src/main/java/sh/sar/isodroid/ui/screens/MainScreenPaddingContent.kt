@@ -72,20 +72,19 @@ class MainScreenPaddingContent(
                     // Both flags are nullable, so `== true` also hides the list while either is
                     // null or false. In that case only the header is shown.
                     if (uiState.value.hasRoot == true && uiState.value.isSupported == true) {
-                        // In an empty folder the navigate-up row is not shown either.
+                        // Navigate up, shown in an empty folder too so that it is never a dead end.
+                        if (viewModel.canNavigateUp()) {
+                            item {
+                                ParentDirectoryItem(viewModel = viewModel)(this)
+                            }
+                        }
+
                         if (uiState.value.isoFiles.isEmpty()) {
                             // Empty state
                             item {
                                 EmptyStateItem(uiState = uiState)(this)
                             }
                         } else {
-                            // Navigate up
-                            if (viewModel.canNavigateUp()) {
-                                item {
-                                    ParentDirectoryItem(viewModel = viewModel)(this)
-                                }
-                            }
-
                             // ISO files
                             val isoFiles = uiState.value.isoFiles
                             items(isoFiles.size) { index ->
