@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 
 import java.io.File
-import java.io.FileOutputStream
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -80,11 +79,7 @@ class IsoDriveManager(private val context: Context) {
             }
 
             // Extract from assets
-            context.assets.open(assetPath).use { input ->
-                FileOutputStream(binaryFile).use { output ->
-                    input.copyTo(output)
-                }
-            }
+            binaryFile.writeBytes(asset)
 
             // Make it executable
             binaryFile.setExecutable(true, false)
