@@ -60,7 +60,7 @@ fun SetupWizardScreen(viewModel: MainViewModel, onFinish: () -> Unit) {
                     "ISO Droid mounts ISO and IMG files from your phone as a USB drive, so a computer " +
                         "can boot from them or read them. It needs root access to do this."
                 )
-                Button(onClick = next, content = `lambda-1`)
+                Button(onClick = next, content = getStartedLabel)
             }
             1 -> {
                 StepText(
@@ -75,7 +75,7 @@ fun SetupWizardScreen(viewModel: MainViewModel, onFinish: () -> Unit) {
                 }
                 if (uiState.hasRoot == true) {
                     Text("Root access granted", color = MaterialTheme.colorScheme.primary)
-                    Button(onClick = next, content = `lambda-2`)
+                    Button(onClick = next, content = rootGrantedContinueLabel)
                 } else {
                     Button(
                         onClick = {
@@ -92,9 +92,9 @@ fun SetupWizardScreen(viewModel: MainViewModel, onFinish: () -> Unit) {
                     }
                     if (uiState.rootDenied) {
                         Text("Root access was denied", color = MaterialTheme.colorScheme.error)
-                        OutlinedButton(onClick = next, content = `lambda-4`)
+                        OutlinedButton(onClick = next, content = continueWithoutRootLabel)
                     } else {
-                        TextButton(onClick = next, content = `lambda-5`)
+                        TextButton(onClick = next, content = skipRootLabel)
                     }
                 }
             }
@@ -105,7 +105,7 @@ fun SetupWizardScreen(viewModel: MainViewModel, onFinish: () -> Unit) {
                 )
                 if (Build.VERSION.SDK_INT < 33) {
                     // No runtime permission before Android 13.
-                    Button(onClick = next, content = `lambda-3`)
+                    Button(onClick = next, content = notificationsContinueLabel)
                 } else {
                     var granted by remember {
                         mutableStateOf(
@@ -119,13 +119,13 @@ fun SetupWizardScreen(viewModel: MainViewModel, onFinish: () -> Unit) {
                         denied = !it
                     }
                     if (granted) {
-                        Button(onClick = next, content = `lambda-6`)
+                        Button(onClick = next, content = notificationsGrantedContinueLabel)
                     } else {
                         Button(onClick = { launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }) {
                             Text("Allow Notifications")
                         }
                         if (denied) {
-                            OutlinedButton(onClick = next, content = `lambda-7`)
+                            OutlinedButton(onClick = next, content = continueWithoutNotificationsLabel)
                         }
                     }
                 }
@@ -138,7 +138,7 @@ fun SetupWizardScreen(viewModel: MainViewModel, onFinish: () -> Unit) {
                             .edit().putBoolean("setup_complete", true).apply()
                         onFinish()
                     },
-                    content = `lambda-8`
+                    content = startUsingLabel
                 )
             }
         }
