@@ -32,12 +32,12 @@ internal class DirectoryBrowserDialogDeleteButton(
 					items = items,
 					folderPath = pathToDelete
 				)
-				showDeleteDialog .value = null
+				showDeleteDialog.value = null
 			}
 		) {
 			Text(
-				text = stringResource(R.string .delete),
-				color = MaterialTheme .colorScheme .error
+				text = stringResource(R.string.delete),
+				color = MaterialTheme.colorScheme.error
 			)
 		}
 	}

@@ -12,7 +12,7 @@ import sh.sar.isodroid.ui.components.FileItemCard
 /**
  * Content of each file row in the lazy list. */
 class FileItemContent(
-    private val items: List<IsoFile> ,
+    private val items: List<IsoFile>,
     private val hapticFeedback: HapticFeedback,
     private val selectedFile: MutableState<IsoFile?>,
     private val showMountDialog: MutableState<Boolean>,

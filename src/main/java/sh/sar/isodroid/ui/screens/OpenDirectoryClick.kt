@@ -10,8 +10,8 @@ internal class OpenDirectoryClick(
 	 * Only directories navigate. Files leave currentPath unchanged.
 	 */
 	override fun invoke() {
-		if (item .isDirectory) {
-			currentPath .value = item .fullPath
+		if (item.isDirectory) {
+			currentPath.value = item.fullPath
 		}
 	}
 }

@@ -18,7 +18,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.text.substringBeforeLast
 
 /**
  * Row labelled "..", which moves currentPath up one level when clicked.
@@ -33,31 +32,31 @@ internal class ParentDirectoryEntry(
 				.fillMaxWidth()
 				.clickable {
 					// Go up one level; an empty parent means the root
-					val parent = currentPath .value
+					val parent = currentPath.value
 						.substringBeforeLast("/")
 					// "/storage/iso" becomes "/storage". "/storage" yields an empty parent and
 					// becomes "/", and "/" itself stays "/". A path with no "/" stays unchanged,
 					// because substringBeforeLast returns the whole string.
-					currentPath .value = if (parent .isEmpty()) "/" else parent
+					currentPath.value = if (parent.isEmpty()) "/" else parent
 				}
 				.padding(
-					horizontal = 4 .dp,
-					vertical = 12 .dp
+					horizontal = 4.dp,
+					vertical = 12.dp
 				),
-			horizontalArrangement = Arrangement .Start,
-			verticalAlignment = Alignment .CenterVertically
+			horizontalArrangement = Arrangement.Start,
+			verticalAlignment = Alignment.CenterVertically
 		) {
 			// No content description, since the ".." text beside it labels the row.
 			Icon(
-				imageVector = Icons .Default .Folder,
+				imageVector = Icons.Default.Folder,
 				contentDescription = null,
-				modifier = Modifier .size((24 ).dp),
-				tint = MaterialTheme .colorScheme .primary
+				modifier = Modifier.size(24.dp),
+				tint = MaterialTheme.colorScheme.primary
 			)
-			Spacer(modifier = Modifier .width((12 ).dp))
+			Spacer(modifier = Modifier.width(12.dp))
 			Text(
 				text = "..",
-				style = MaterialTheme .typography .bodyLarge
+				style = MaterialTheme.typography.bodyLarge
 			)
 		}
 	}
