@@ -216,12 +216,12 @@ class IsoDriveManager(private val context: Context) {
      */
     suspend fun getStatus(): MountStatus = withContext(Dispatchers.IO) {
         // Read the image backing the configfs mass storage LUN
-        val findResult = RootManager.executeCommand(
+        val lunFileResult = RootManager.executeCommand(
             "cat /sys/kernel/config/usb_gadget/*/functions/mass_storage.0/lun.0/file 2>/dev/null"
         )
 
-        val imagePath = findResult.output.trim()
-        if (findResult.success && imagePath.isNotEmpty()) {
+        val imagePath = lunFileResult.output.trim()
+        if (lunFileResult.success && imagePath.isNotEmpty()) {
             // Check if it's cdrom mode
             val cdromResult = RootManager.executeCommand(
                 "cat /sys/kernel/config/usb_gadget/*/functions/mass_storage.0/lun.0/cdrom 2>/dev/null"

@@ -42,7 +42,7 @@ internal class CreateImgBlock(
         // Integer division drops any tail under 1 MiB; for example, 2.5 MiB gives 2 blocks.
         val totalBlocks = totalBytes / blockSize
         // Counts 1 MiB blocks written so far. Progress reports multiply it by blockSize.
-        var bytesWritten = 0L
+        var blocksWritten = 0L
         val escapedPath = RootManager.shellEscape(filePath)
 
         // dd with count=0 and seek sets the file length without writing. The loop then fills it
@@ -54,7 +54,7 @@ internal class CreateImgBlock(
                 if (!result.success) return@withContext false
 
                 // Write in chunks for progress tracking
-                while (bytesWritten < totalBlocks) {
+                while (blocksWritten < totalBlocks) {
                     // Any cancel or failed chunk deletes the partial file before returning false.
                     if (CreateImgEventBus.isCancelRequested) {
                         RootManager.executeCommand("rm -f $escapedPath")
@@ -62,18 +62,18 @@ internal class CreateImgBlock(
                     }
                     // At most 64 blocks per dd call, so progress and cancel checks happen every 64
                     // MiB.
-                    val chunkSize = minOf(64L, totalBlocks - bytesWritten)
+                    val chunkSize = minOf(64L, totalBlocks - blocksWritten)
                     // conv=notrunc keeps the preset length, so dd does not truncate the file after
                     // each chunk.
                     val chunkResult = RootManager.executeCommand(
-                        "dd if=/dev/zero of=$escapedPath bs=1M count=$chunkSize seek=$bytesWritten conv=notrunc 2>/dev/null"
+                        "dd if=/dev/zero of=$escapedPath bs=1M count=$chunkSize seek=$blocksWritten conv=notrunc 2>/dev/null"
                     )
                     if (!chunkResult.success) {
                         RootManager.executeCommand("rm -f $escapedPath")
                         return@withContext false
                     }
-                    bytesWritten += chunkSize
-                    CreateImgEventBus.emitProgress(bytesWritten * blockSize, totalBytes)
+                    blocksWritten += chunkSize
+                    CreateImgEventBus.emitProgress(blocksWritten * blockSize, totalBytes)
                 }
                 true
             } catch (e: Exception) {

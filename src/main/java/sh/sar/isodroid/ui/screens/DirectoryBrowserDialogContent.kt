@@ -109,7 +109,7 @@ private fun DirectoryBrowserDialogContent(
                     }
                 }
 
-                // Every row gets initialPath, not currentPath.value, as navigatePath. currentPath
+                // Every row gets initialPath, not currentPath.value, as its initialPath. currentPath
                 // is passed separately as state.
                 items(items.value.size) { index ->
                     DirectoryBrowserItemContent(items.value, context, hapticFeedback, initialPath, showDeleteDialog, currentPath)(this, index)

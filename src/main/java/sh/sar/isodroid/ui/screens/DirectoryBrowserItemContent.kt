@@ -38,7 +38,7 @@ import coil.request.ImageRequest
 import sh.sar.isodroid.ui.components.findOsIcon
 
 /**
- * Supplies the per-row content lambda for a lazy list; p2 is the row index and must lie within
+ * Supplies the per-row content lambda for a lazy list; index is the row index and must lie within
  * items.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -51,13 +51,12 @@ internal class DirectoryBrowserItemContent(
     private val currentPath: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // An index outside items throws here, so the list's item count must match items.size.
-        val item: BrowserItem = items[p2]
+        val item: BrowserItem = items[index]
         // Lowercasing first makes the check case-insensitive, so "DISK.ISO" and "disk.iso" both
         // get the disc icon.
         val isIsoFile: Boolean = item.name.lowercase().endsWith(".iso")
-        val isImgFile: Boolean = item.name.lowercase().endsWith(".img")
 
         // Directories skip the OS icon lookup, and a null result falls back to the plain file icon
         // below.

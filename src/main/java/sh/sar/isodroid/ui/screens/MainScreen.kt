@@ -60,8 +60,8 @@ fun MainScreen(
     val showMountDialogState = remember { mutableStateOf(false) }
     var showMountDialog by showMountDialogState
     var showCreateImgDialog by remember { mutableStateOf(false) }
-    val fileToRenameState = remember { mutableStateOf<IsoFile?>(null) }
-    var fileToRename by fileToRenameState
+    val contextMenuFileState = remember { mutableStateOf<IsoFile?>(null) }
+    var contextMenuFile by contextMenuFileState
 
     // USB warning state
     var showUsbWarning by remember { mutableStateOf(false) }
@@ -205,7 +205,7 @@ fun MainScreen(
             viewModel,
             selectedIsoState,
             showMountDialogState,
-            fileToRenameState
+            contextMenuFileState
         )(innerPadding)
     }
 
@@ -249,13 +249,13 @@ fun MainScreen(
     }
 
     // File Context Menu (rename/delete)
-    fileToRename?.let { iso ->
+    contextMenuFile?.let { iso ->
         val isIsoMounted = uiState.mountStatus.mounted &&
                 uiState.mountStatus.path == iso.path
         FileContextMenu(
             file = iso,
             isMounted = isIsoMounted,
-            onDismiss = { fileToRename = null },
+            onDismiss = { contextMenuFile = null },
             onRename = { newName ->
                 viewModel.renameFile(iso, newName)
             },

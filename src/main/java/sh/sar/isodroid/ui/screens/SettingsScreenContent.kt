@@ -89,7 +89,7 @@ internal class SettingsScreenContent(
                     containerColor = MaterialTheme.colorScheme.surfaceVariant
                 )
             ) {
-                SettingsCardContent(
+                PermissionsCardContent(
                     viewModel = viewModel,
                     context = context,
                     uiStateDelegate = uiState,

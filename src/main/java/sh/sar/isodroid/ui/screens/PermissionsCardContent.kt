@@ -24,7 +24,7 @@ import sh.sar.isodroid.viewmodel.MainViewModel
  * Content of the permissions card on the settings screen: root access and notification status.
  */
 @Composable
-internal fun ColumnScope.SettingsCardContent(
+internal fun ColumnScope.PermissionsCardContent(
     viewModel: MainViewModel,
     context: Context,
     uiStateDelegate: State<MainUiState>,
@@ -68,16 +68,15 @@ internal fun ColumnScope.SettingsCardContent(
 
                     HorizontalDivider(modifier = Modifier.padding(vertical = 12.dp))
 
-                    val notifGranted = hasNotificationPermission
                     PermissionStatusItem(
                         icon = Icons.Default.Notifications,
                         title = "Notifications",
-                        isGranted = notifGranted,
+                        isGranted = hasNotificationPermission,
                         grantedText = "Enabled",
                         deniedText =
                             "Disabled. Tap to open system settings and enable notifications.",
                         onPrimaryAction =
-                            if (notifGranted) {
+                            if (hasNotificationPermission) {
                                 null
                             } else {
                                 // Keyed on the context, so the cached intent launcher never uses a
