@@ -16,6 +16,7 @@ import sh.sar.isodroid.MainActivity
 import sh.sar.isodroid.R
 import sh.sar.isodroid.data.MountStatus
 import sh.sar.isodroid.data.MountType
+import sh.sar.isodroid.ui.components.SizeUnit
 
 /**
  * Posts the mounted notification (with its eject action) and the image creation notifications.
@@ -70,7 +71,7 @@ class NotificationHelper private constructor(private val context: Context) {
     fun hideNotification() = manager.cancel(MOUNTED_NOTIFICATION_ID)
 
     fun showCreateProgressNotification(fileName: String, progress: Int, current: Long, total: Long) {
-        val mb = 1024 * 1024L
+        val mb = SizeUnit.MB.bytes
         notify(
             PROGRESS_NOTIFICATION_ID,
             builder(CHANNEL_CREATE)

@@ -7,6 +7,7 @@ import sh.sar.isodroid.isodrive.CreateImgEventBus
 import sh.sar.isodroid.root.RootManager
 import sh.sar.isodroid.ui.components.CreateImgOptions
 import sh.sar.isodroid.ui.components.CreateImgProgress
+import sh.sar.isodroid.ui.components.SizeUnit
 
 /**
  * Creates a zero-filled image file in the current directory using root dd commands,
@@ -38,7 +39,7 @@ internal class CreateImgBlock(
         CreateImgEventBus.resetCancel()
 
         // Sizes are counted in 1 MiB blocks
-        val blockSize = 1L * 1024 * 1024
+        val blockSize = SizeUnit.MB.bytes
         // Integer division drops any tail under 1 MiB; for example, 2.5 MiB gives 2 blocks.
         val totalBlocks = totalBytes / blockSize
         // Counts 1 MiB blocks written so far. Progress reports multiply it by blockSize.

@@ -202,7 +202,7 @@ fun CreateImgDialog(
                     // counts as 0, so no warning shows. The warning only informs and does not
                     // change `isValid`.
                     val totalSize = (sizeStr.toLongOrNull() ?: 0L) * sizeUnit.bytes
-                    if (totalSize > 4L * 1024L * 1024L * 1024L) {
+                    if (totalSize > 4 * SizeUnit.GB.bytes) {
                         Spacer(modifier = Modifier.height(8.dp))
                         Text(
                             text = "Large files may take a while to create.",

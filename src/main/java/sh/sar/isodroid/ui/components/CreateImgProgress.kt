@@ -9,7 +9,7 @@ data class CreateImgProgress(
 ) {
     val progressText: String
         get() {
-            val mb = 1024 * 1024L
+            val mb = SizeUnit.MB.bytes
             // Integer division truncates, so 1572864 bytes written shows as 1 MB.
             return "${bytesWritten / mb} MB / ${totalBytes / mb} MB"
         }
