@@ -16,7 +16,7 @@ import sh.sar.isodroid.MainActivity
 import sh.sar.isodroid.R
 import sh.sar.isodroid.data.MountStatus
 import sh.sar.isodroid.data.MountType
-import sh.sar.isodroid.ui.components.SizeUnit
+import sh.sar.isodroid.ui.components.CreateImgProgress
 
 /**
  * Posts the mounted notification (with its eject action) and the image creation notifications.
@@ -71,12 +71,11 @@ class NotificationHelper private constructor(private val context: Context) {
     fun hideNotification() = manager.cancel(MOUNTED_NOTIFICATION_ID)
 
     fun showCreateProgressNotification(fileName: String, progress: Int, current: Long, total: Long) {
-        val mb = SizeUnit.MB.bytes
         notify(
             PROGRESS_NOTIFICATION_ID,
             builder(CHANNEL_CREATE)
                 .setContentTitle("Creating $fileName")
-                .setContentText("${current / mb} MB / ${total / mb} MB")
+                .setContentText(CreateImgProgress(bytesWritten = current, totalBytes = total).progressText)
                 .setProgress(100, progress, false)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
